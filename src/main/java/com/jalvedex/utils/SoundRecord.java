@@ -1,0 +1,214 @@
+package com.jalvedex.utils;
+
+import android.media.MediaPlayer;
+import android.media.MediaRecorder;
+import android.os.Environment;
+import android.widget.Toast;
+
+import com.jalvedex.CacheManager;
+import com.jalvedex.Papaya;
+import com.jalvedex.web.UrlConnection;
+import com.jalvedex.web.UrlRequest;
+import com.jalvedex.web.WebCache;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * The recorder is static, so only one recording can be active at a time.
+ */
+public class SoundRecord implements UrlConnection.Delegate {
+
+	private static MediaRecorder mMediaRecorder01;
+	/**
+	 * Stays true until start succeeds, so stopRecord calls stop and release only on a running
+	 * recorder.
+	 */
+	private static boolean isStopRecord = true;
+
+	/**
+	 * Records microphone audio as AMR-NB into Demo/new.amr on external storage, replacing any
+	 * earlier file. Returns false only when storage is not mounted; it also returns true when
+	 * setup throws.
+	 */
+	public static boolean startRecord() {
+		boolean tokenrecord = false;
+		boolean sdCardExit = Environment.getExternalStorageState().equals(
+				android.os.Environment.MEDIA_MOUNTED);
+		try {
+			 if (!sdCardExit) {
+				 Toast.makeText(Papaya.getApplicationContext(), "请插入SD Card",Toast.LENGTH_LONG).show();
+			} else {
+				 
+				File myRecAudioFile = new File(Environment
+                     		.getExternalStorageDirectory(), "Demo");
+				// The directory must exist before prepare opens the output file.
+				if (!myRecAudioFile.exists()) {
+					myRecAudioFile.mkdirs();
+				}
+				mMediaRecorder01 = new MediaRecorder();
+				mMediaRecorder01.reset();
+				File file = new File(Environment.getExternalStorageDirectory()
+	                         + "/Demo/new.amr");
+
+				// MediaRecorder requires source, then format, then encoder and output file, all
+				// before prepare. Reordering these calls throws IllegalStateException.
+				mMediaRecorder01.setAudioSource(MediaRecorder.AudioSource.MIC);
+
+				mMediaRecorder01
+						.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
+
+
+				mMediaRecorder01
+						.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
+
+				mMediaRecorder01.setOutputFile(file.getAbsolutePath());
+
+				mMediaRecorder01.prepare();
+
+				mMediaRecorder01.start();
+
+
+				isStopRecord = false;
+				tokenrecord = true;
+			}
+		} catch (Exception e) {
+			LogUtils.e(e,"error in startRecord! %s",e.getMessage());
+			tokenrecord = true;
+		}
+		return tokenrecord;
+
+	}
+
+
+	/**
+	 * Does nothing when no recording is running, so repeated calls are harmless.
+	 */
+	public static void stopRecord() {
+		if (mMediaRecorder01 != null && !isStopRecord) {
+			isStopRecord = true;
+			mMediaRecorder01.stop();
+			mMediaRecorder01.release();
+			mMediaRecorder01 = null;
+		}
+	}
+
+
+	public static void PlayMusic(File file) {
+		if (file == null) {
+			LogUtils.w("amr file is null!");
+			return;
+		}
+		MediaPlayer mp = new MediaPlayer();
+		try {
+			mp.setDataSource(file.getAbsolutePath());
+			// Each player releases itself once playback completes.
+			mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				@Override
+				public void onCompletion(MediaPlayer mp) {
+					mp.release();
+					return;
+				}
+			});
+			mp.prepare();
+			mp.setLooping(false);
+			mp.start();
+		} catch (Exception e) {
+			LogUtils.e(e,"illegalArgument exception in playmusic %s",e.getMessage());
+		}
+	}
+
+	public static void downloadRecord() {
+		
+		WebCache cache = CacheManager.getWebCache();
+		String strurl = String.valueOf(System.currentTimeMillis());
+		File localFile = cache.getCacheFile(strurl);
+		if (!localFile.exists()) {
+			UrlRequest r = new UrlRequest();
+	        r.setDelegate(del);
+	        cache.appendRequest(r);
+		}else {
+			SoundRecord.PlayMusic(localFile);
+		}
+	}
+
+    static UrlConnection.Delegate del = new UrlConnection.Delegate(){
+        @Override
+        public void connectionFinished(UrlConnection connection) {
+        }
+        @Override
+        public void connectionFailed(UrlConnection connection, int statusCode) {
+        }
+
+    };
+    
+    /**
+     * Reads the whole file into memory. The result is never null; after an IOException it holds
+     * only the bytes read so far, possibly none.
+     */
+    public byte[] fileRead(File amrfile){
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		byte[] b = new byte[1024];
+		int n;
+		byte[] byteData = null;
+		FileInputStream is = null;
+		try {
+			is = new FileInputStream(amrfile);
+			while ((n = is.read(b)) != -1) {
+				bos.write(b, 0, n);
+			}
+		} catch (IOException e) {
+			LogUtils.e(e,"read amr file error'");
+		}
+		if(bos != null){
+			byteData = bos.toByteArray();
+		}
+		try {
+			bos.close();
+			if (is != null) {
+				is.close();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return byteData;
+	}
+
+	@Override
+	public void connectionFinished(UrlConnection connection) {
+		connection.getRequest().getUrl();
+		File localFile = null;
+		FileOutputStream fileOutputStream = null;
+		try {
+			WebCache cache = CacheManager.getWebCache();
+			String strurl2 = "";
+			localFile = cache.getCacheFile(strurl2);
+			fileOutputStream = new FileOutputStream(localFile);
+			fileOutputStream.write(connection.getData());
+		} catch (IOException e) {			
+			e.printStackTrace();
+		} finally {
+			try {
+				if (fileOutputStream != null) {
+					fileOutputStream.close();
+				}
+				// Playback runs in finally, so it is attempted even when writing the data failed.
+				if(localFile != null){
+					SoundRecord.PlayMusic(localFile);
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+
+	@Override
+	public void connectionFailed(UrlConnection connection, int statusCode) {
+		LogUtils.w("downloadconnection Faild! statuscode = %s",statusCode);
+	}
+
+}
