@@ -44,6 +44,7 @@ public class GameHttpRequestManager {
 		commonDelegate = new CommonDelegate();
 		engine = gameEngine;
 		notifications = new ArrayList<NotificationCallback>(10);
+		ResumeGameService.manager = this;
 	}
 	
 	/**
