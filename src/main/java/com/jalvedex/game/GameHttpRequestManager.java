@@ -101,9 +101,9 @@ public class GameHttpRequestManager {
 			
 			Intent intent = new Intent(Papaya.getApplicationContext(), ResumeGameService.class);
             // Intent.filterEquals compares the data URI but not the extras. A distinct URI per
-            // call therefore keeps FLAG_UPDATE_CURRENT with request code 0 from overwriting the
-            // "notification_id" of an earlier notification.
-            intent.setData(Uri.parse("test://"+System.currentTimeMillis()));
+            // notification id therefore keeps FLAG_UPDATE_CURRENT with request code 0 from
+            // overwriting the "notification_id" of an earlier notification.
+            intent.setData(Uri.parse("test://"+cb.id));
             intent.putExtra("notification_id", cb.id);
             PendingIntent contentIntent = PendingIntent.getService(Papaya.getApplicationContext(),0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			n.setLatestEventInfo(Papaya.getApplicationContext(), t, c, contentIntent);

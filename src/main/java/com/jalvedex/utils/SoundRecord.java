@@ -49,6 +49,8 @@ public class SoundRecord implements UrlConnection.Delegate {
 				if (!myRecAudioFile.exists()) {
 					myRecAudioFile.mkdirs();
 				}
+				// Releases a recorder that is still running before it is replaced.
+				stopRecord();
 				mMediaRecorder01 = new MediaRecorder();
 				mMediaRecorder01.reset();
 				File file = new File(Environment.getExternalStorageDirectory()
@@ -77,6 +79,10 @@ public class SoundRecord implements UrlConnection.Delegate {
 			}
 		} catch (Exception e) {
 			LogUtils.e(e,"error in startRecord! %s",e.getMessage());
+			if (mMediaRecorder01 != null) {
+				mMediaRecorder01.release();
+				mMediaRecorder01 = null;
+			}
 			tokenrecord = true;
 		}
 		return tokenrecord;
@@ -90,9 +96,13 @@ public class SoundRecord implements UrlConnection.Delegate {
 	public static void stopRecord() {
 		if (mMediaRecorder01 != null && !isStopRecord) {
 			isStopRecord = true;
-			mMediaRecorder01.stop();
-			mMediaRecorder01.release();
-			mMediaRecorder01 = null;
+			try {
+				mMediaRecorder01.stop();
+			} finally {
+				// stop throws when no audio was captured yet; the recorder is released anyway.
+				mMediaRecorder01.release();
+				mMediaRecorder01 = null;
+			}
 		}
 	}
 
@@ -118,6 +128,7 @@ public class SoundRecord implements UrlConnection.Delegate {
 			mp.start();
 		} catch (Exception e) {
 			LogUtils.e(e,"illegalArgument exception in playmusic %s",e.getMessage());
+			mp.release();
 		}
 	}
 
