@@ -22,7 +22,7 @@ import java.io.IOException;
  */
 public class SoundRecord implements UrlConnection.Delegate {
 
-	private static MediaRecorder mMediaRecorder01;
+	private static MediaRecorder mMediaRecorder;
 	/**
 	 * Stays true until start succeeds, so stopRecord calls stop and release only on a running
 	 * recorder.
@@ -36,42 +36,42 @@ public class SoundRecord implements UrlConnection.Delegate {
 	 */
 	public static boolean startRecord() {
 		boolean tokenrecord = false;
-		boolean sdCardExit = Environment.getExternalStorageState().equals(
+		boolean sdCardMounted = Environment.getExternalStorageState().equals(
 				android.os.Environment.MEDIA_MOUNTED);
 		try {
-			 if (!sdCardExit) {
+			 if (!sdCardMounted) {
 				 Toast.makeText(Papaya.getApplicationContext(), "请插入SD Card",Toast.LENGTH_LONG).show();
 			} else {
 				 
-				File myRecAudioFile = new File(Environment
+				File recordDir = new File(Environment
                      		.getExternalStorageDirectory(), "Demo");
 				// The directory must exist before prepare opens the output file.
-				if (!myRecAudioFile.exists()) {
-					myRecAudioFile.mkdirs();
+				if (!recordDir.exists()) {
+					recordDir.mkdirs();
 				}
 				// Releases a recorder that is still running before it is replaced.
 				stopRecord();
-				mMediaRecorder01 = new MediaRecorder();
-				mMediaRecorder01.reset();
+				mMediaRecorder = new MediaRecorder();
+				mMediaRecorder.reset();
 				File file = new File(Environment.getExternalStorageDirectory()
 	                         + "/Demo/new.amr");
 
 				// MediaRecorder requires source, then format, then encoder and output file, all
 				// before prepare. Reordering these calls throws IllegalStateException.
-				mMediaRecorder01.setAudioSource(MediaRecorder.AudioSource.MIC);
+				mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 
-				mMediaRecorder01
+				mMediaRecorder
 						.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
 
 
-				mMediaRecorder01
+				mMediaRecorder
 						.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 
-				mMediaRecorder01.setOutputFile(file.getAbsolutePath());
+				mMediaRecorder.setOutputFile(file.getAbsolutePath());
 
-				mMediaRecorder01.prepare();
+				mMediaRecorder.prepare();
 
-				mMediaRecorder01.start();
+				mMediaRecorder.start();
 
 
 				isStopRecord = false;
@@ -79,9 +79,9 @@ public class SoundRecord implements UrlConnection.Delegate {
 			}
 		} catch (Exception e) {
 			LogUtils.e(e,"error in startRecord! %s",e.getMessage());
-			if (mMediaRecorder01 != null) {
-				mMediaRecorder01.release();
-				mMediaRecorder01 = null;
+			if (mMediaRecorder != null) {
+				mMediaRecorder.release();
+				mMediaRecorder = null;
 			}
 			tokenrecord = true;
 		}
@@ -94,14 +94,14 @@ public class SoundRecord implements UrlConnection.Delegate {
 	 * Does nothing when no recording is running, so repeated calls are harmless.
 	 */
 	public static void stopRecord() {
-		if (mMediaRecorder01 != null && !isStopRecord) {
+		if (mMediaRecorder != null && !isStopRecord) {
 			isStopRecord = true;
 			try {
-				mMediaRecorder01.stop();
+				mMediaRecorder.stop();
 			} finally {
 				// stop throws when no audio was captured yet; the recorder is released anyway.
-				mMediaRecorder01.release();
-				mMediaRecorder01 = null;
+				mMediaRecorder.release();
+				mMediaRecorder = null;
 			}
 		}
 	}

@@ -52,7 +52,7 @@ public class SoundRecordTest {
 	public void startRecordRecordsAmrIntoDemoUntilStopped() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		assertTrue(SoundRecord.startRecord());
-		ShadowMediaRecorder recorder = shadowOf((MediaRecorder) ReflectionHelpers.getStaticField(SoundRecord.class, "mMediaRecorder01"));
+		ShadowMediaRecorder recorder = shadowOf((MediaRecorder) ReflectionHelpers.getStaticField(SoundRecord.class, "mMediaRecorder"));
 		assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
 		assertEquals(MediaRecorder.OutputFormat.AMR_NB, recorder.getOutputFormat());
 		assertEquals(MediaRecorder.AudioEncoder.AMR_NB, recorder.getAudioEncoder());
