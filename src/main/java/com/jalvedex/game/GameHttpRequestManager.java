@@ -55,8 +55,7 @@ public class GameHttpRequestManager {
 		for(int i=0;i<notifications.size();i++) {
 			NotificationCallback r = notifications.get(i);
 			if(r.id==id) {
-				NotificationCallback temp = notifications.remove(i);
-				return temp;
+				return notifications.remove(i);
 			}
 		}
 		return null;
@@ -132,15 +131,14 @@ public class GameHttpRequestManager {
 		// The request is registered before it starts, so a delegate callback that arrives early
 		// still finds it in requests.
 		requests.add(r);
-		final GameHttpUrlRequest r2 = r;
 		// Starts directly on the main thread and otherwise posts the start to the handler thread.
 		if(ViewUtils.isMainThread()) {
-			r2.start(false);
+			r.start(false);
 		}else {
 			ViewUtils.runInHandlerThread(new Runnable() {
 				@Override
 				public void run() {
-					r2.start(false);
+					r.start(false);
 				}
 			});
 		}
@@ -156,14 +154,13 @@ public class GameHttpRequestManager {
 		GameHttpUrlRequest r = new GameHttpUrlRequest(requestCount, WebUtils.createURL(url), parseJson, callbackFunc);
 		r.setDelegate(commonDelegate);
 		requests.add(r);
-		final GameHttpUrlRequest r2 = r;
 		if(ViewUtils.isMainThread()) {
-			r2.start(false);
+			r.start(false);
 		}else {
 			ViewUtils.runInHandlerThread(new Runnable() {
 				@Override
 				public void run() {
-					r2.start(false);
+					r.start(false);
 				}
 			});
 		}
@@ -175,14 +172,13 @@ public class GameHttpRequestManager {
 		GameHttpUrlRequest r = new GameHttpUrlRequest(requestCount, WebUtils.createURL(url), parseJson, callbackFunc,timeout,param);
 		r.setDelegate(commonDelegate);
 		requests.add(r);
-		final GameHttpUrlRequest r2 = r;
 		if(ViewUtils.isMainThread()) {
-			r2.start(false);
+			r.start(false);
 		}else {
 			ViewUtils.runInHandlerThread(new Runnable() {
 				@Override
 				public void run() {
-					r2.start(false);
+					r.start(false);
 				}
 			});
 		}
@@ -387,10 +383,10 @@ public class GameHttpRequestManager {
 			return value.toString();
 		}
 		if (value instanceof JSONObject) {
-			return ((JSONObject) value).toString();
+			return value.toString();
 		}
 		if (value instanceof JSONArray) {
-			return ((JSONArray) value).toString();
+			return value.toString();
 		}
 		return JSONObject.quote(value.toString());
 	}
