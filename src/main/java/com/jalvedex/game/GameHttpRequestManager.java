@@ -69,7 +69,7 @@ public class GameHttpRequestManager {
 	 */
 	int requestCount = 0;
 	
-	public synchronized int addNotification(String t,String c,int f,int icon,ObjNative callback,Object data) {
+	public synchronized int addNotification(String title,String text,int defaults,int icon,ObjNative callback,Object data) {
 		try {
 			requestCount++;
 			Notification n = new Notification();
@@ -82,13 +82,12 @@ public class GameHttpRequestManager {
 			}
 			n.when = System.currentTimeMillis();
 			
-			// f goes straight into defaults. A value of -1 equals Notification.DEFAULT_ALL, which
-			// includes lights.
-			n.defaults = f;
+			// defaults goes in unchanged. Notification.DEFAULT_ALL (-1) includes lights.
+			n.defaults = defaults;
 	
 			n.flags |= Notification.FLAG_AUTO_CANCEL;
 			
-			if(((f & Notification.DEFAULT_LIGHTS) > 0) || n.defaults == -1) {  
+			if(((defaults & Notification.DEFAULT_LIGHTS) > 0) || n.defaults == Notification.DEFAULT_ALL) {  
 				n.flags |= Notification.FLAG_SHOW_LIGHTS;
 			}
 			
@@ -105,7 +104,7 @@ public class GameHttpRequestManager {
             intent.setData(Uri.parse("test://"+cb.id));
             intent.putExtra("notification_id", cb.id);
             PendingIntent contentIntent = PendingIntent.getService(Papaya.getApplicationContext(),0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-			n.setLatestEventInfo(Papaya.getApplicationContext(), t, c, contentIntent);
+			n.setLatestEventInfo(Papaya.getApplicationContext(), title, text, contentIntent);
 
 			NotificationManager nm = (NotificationManager)Papaya.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 			// The same id is used for the system notification and the stored callback, so the id
