@@ -195,8 +195,8 @@ public class SoundRecord implements UrlConnection.Delegate {
 		FileOutputStream fileOutputStream = null;
 		try {
 			WebCache cache = CacheManager.getWebCache();
-			String strurl2 = "";
-			localFile = cache.getCacheFile(strurl2);
+			String strurl = "";
+			localFile = cache.getCacheFile(strurl);
 			fileOutputStream = new FileOutputStream(localFile);
 			fileOutputStream.write(connection.getData());
 		} catch (IOException e) {			
